@@ -1,0 +1,112 @@
+package io.github.norvedor.softethervpn;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.app.aa;
+
+import b.c.b.c;
+
+import io.tables.LookupTables;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Service for cleaning up on {@link Service#onTaskRemoved(Intent)}.
+ */
+public final class ConnectService extends Service {
+
+    /**
+     * Runs one command through a shell session opened with the given root flag, then blocks the
+     * calling thread until the task reports it has finished. Errors are only printed, so callers
+     * never learn whether the command failed.
+     */
+    private final void runVpnCommand(String cmd, boolean root) {
+        //first command, built from the files directory.
+        String cmdPath = LookupTables.lookupString(78);
+        File filesDir = getFilesDir();
+        c.a((Object) filesDir, LookupTables.lookupString(79));
+        // The first entry is a prefix joined with the absolute files directory, and the second is
+        // the files directory path plus a suffix plus cmd. This ties every command to the app's
+        // own files directory.
+        String vpnclientFolder = cmdPath + filesDir.getAbsolutePath();
+
+        //command to execute.
+        File vpnclientDir = getFilesDir();
+        c.a((Object) vpnclientDir, LookupTables.lookupString(80));
+        String command = vpnclientDir.getAbsolutePath() + LookupTables.lookupString(81);
+        a.a.a.b.a_2 commandTask = new a.a.a.b.a_2(0, false, new String[] {vpnclientFolder, command + cmd}) {};
+
+        try {
+            a.a.b.a_2.a(root).a(commandTask);
+
+            //wait until the command has finished
+            while (!commandTask.e()) {
+                try {
+                    // Polls every 50 ms with no upper limit, so this returns only once the task
+                    // reports it has finished. An interrupt is printed and the loop keeps waiting.
+                    Thread.sleep(50L);
+                } catch (InterruptedException ignored) {
+                    ignored.printStackTrace();
+                }
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        } catch (a.a.a.a.a_2 ex) {
+            ex.printStackTrace();
+        } catch (TimeoutException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public IBinder onBind(Intent paramIntent) {
+        c.b(paramIntent, LookupTables.lookupString(67));
+        return (IBinder)null;
+    }
+
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // 1 is START_STICKY, so the system may recreate the service after killing it.
+        return 1;
+    }
+
+    public void onTaskRemoved(Intent intent) {
+        c.b(intent, LookupTables.lookupString(68));
+        aa.a(this.getApplicationContext()).a(1);
+        this.runVpnCommand(LookupTables.lookupString(69), true);
+        String cmd;
+        boolean root;
+        // On API 21 and later each command below ends with 11000. For example, lookup 70 followed
+        // by "11000".
+        int devNumber = (Build.VERSION.SDK_INT >= 21) ? 11000 : 100;
+        // While the VPN is active on API 21 and later, four commands run in this fixed order
+        // before the final one.
+        if (VpnEnvironment.isVpnActive((Context) this)) {
+            if (Build.VERSION.SDK_INT >= 21) {
+                StringBuilder commandBuilder = new StringBuilder();
+                this.runVpnCommand(commandBuilder.append(LookupTables.lookupString(70)).append(devNumber).toString(), true);
+                commandBuilder = new StringBuilder();
+                this.runVpnCommand(commandBuilder.append(LookupTables.lookupString(71)).append(devNumber).toString(), true);
+                commandBuilder = new StringBuilder();
+                this.runVpnCommand(commandBuilder.append(LookupTables.lookupString(72)).append(devNumber).append(LookupTables.lookupString(73)).toString(), true);
+                commandBuilder = new StringBuilder();
+                this.runVpnCommand(commandBuilder.append(LookupTables.lookupString(74)).append(devNumber).toString(), true);
+                commandBuilder = new StringBuilder();
+                cmd = commandBuilder.append(LookupTables.lookupString(75)).append(devNumber).toString();
+            } else {
+                cmd = LookupTables.lookupString(76);
+            }
+
+            root = true;
+        } else {
+            cmd = LookupTables.lookupString(77);
+            root = true;
+        }
+
+        // The final command runs as root on every branch.
+        this.runVpnCommand(cmd, root);
+    }
+}
