@@ -73,7 +73,7 @@ public final class ConnectActivity extends AppCompatActivity {
             notificationBuilder.setContentIntent(resultPendingIntent);
         }
 
-        Object systemService = getSystemService(lookupString(153));
+        Object systemService = getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationManager mNotificationManager = (NotificationManager) systemService;
         mNotificationManager.notify(1, notificationBuilder.build());
     }
@@ -340,9 +340,9 @@ public final class ConnectActivity extends AppCompatActivity {
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
 
-        intentExtras.add(extras.get(lookupString(116)).toString());
-        intentExtras.add(extras.get(lookupString(117)).toString());
-        intentExtras.add(extras.get(lookupString(118)).toString());
+        intentExtras.add(extras.get(lookupString(86)).toString());
+        intentExtras.add(extras.get(lookupString(87)).toString());
+        intentExtras.add(extras.get(lookupString(88)).toString());
 
         showNotification(lookupString(119), lookupString(120));
 

@@ -5,11 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationManagerCompat;
 
-import b.c.b.c;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.tables.LookupTables;
+
+import com.stericson.RootShell.exceptions.RootDeniedException;
+import com.stericson.RootShell.execution.Command;
+import com.stericson.RootTools.RootTools;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +33,7 @@ public final class ConnectService extends Service {
         //first command, built from the files directory.
         String cmdPath = LookupTables.lookupString(78);
         File filesDir = getFilesDir();
-        c.a((Object) filesDir, LookupTables.lookupString(79));
+        Intrinsics.checkExpressionValueIsNotNull((Object) filesDir, LookupTables.lookupString(79));
         // The first entry is a prefix joined with the absolute files directory, and the second is
         // the files directory path plus a suffix plus cmd. This ties every command to the app's
         // own files directory.
@@ -37,15 +41,15 @@ public final class ConnectService extends Service {
 
         //command to execute.
         File vpnclientDir = getFilesDir();
-        c.a((Object) vpnclientDir, LookupTables.lookupString(80));
+        Intrinsics.checkExpressionValueIsNotNull((Object) vpnclientDir, LookupTables.lookupString(80));
         String command = vpnclientDir.getAbsolutePath() + LookupTables.lookupString(81);
-        a.a.a.b.a_2 commandTask = new a.a.a.b.a_2(0, false, new String[] {vpnclientFolder, command + cmd}) {};
+        Command commandTask = new Command(0, false, new String[] {vpnclientFolder, command + cmd}) {};
 
         try {
-            a.a.b.a_2.a(root).a(commandTask);
+            RootTools.getShell(root).add(commandTask);
 
             //wait until the command has finished
-            while (!commandTask.e()) {
+            while (!commandTask.isFinished()) {
                 try {
                     // Polls every 50 ms with no upper limit, so this returns only once the task
                     // reports it has finished. An interrupt is printed and the loop keeps waiting.
@@ -56,7 +60,7 @@ public final class ConnectService extends Service {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
-        } catch (a.a.a.a.a_2 ex) {
+        } catch (RootDeniedException ex) {
             ex.printStackTrace();
         } catch (TimeoutException ex) {
             ex.printStackTrace();
@@ -64,7 +68,7 @@ public final class ConnectService extends Service {
     }
 
     public IBinder onBind(Intent paramIntent) {
-        c.b(paramIntent, LookupTables.lookupString(67));
+        Intrinsics.checkParameterIsNotNull(paramIntent, LookupTables.lookupString(67));
         return (IBinder)null;
     }
 
@@ -74,8 +78,8 @@ public final class ConnectService extends Service {
     }
 
     public void onTaskRemoved(Intent intent) {
-        c.b(intent, LookupTables.lookupString(68));
-        aa.a(this.getApplicationContext()).a(1);
+        Intrinsics.checkParameterIsNotNull(intent, LookupTables.lookupString(68));
+        NotificationManagerCompat.from(this.getApplicationContext()).cancel(1);
         this.runVpnCommand(LookupTables.lookupString(69), true);
         String cmd;
         boolean root;

@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationManagerCompat;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import b.c.b.c;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.github.norvedor.softethervpn.safecore.R;
 
@@ -29,19 +29,19 @@ public final class CrashActivity extends Activity {
         super.onCreate(savedInstance);
         this.setContentView(R.layout.activity_connect);
         Intent intent = this.getIntent();
-        c.a(intent, "intent");
+        Intrinsics.checkExpressionValueIsNotNull(intent, "intent");
         Bundle extras = intent.getExtras();
         ArrayList list = new ArrayList();
 
         View rootView = this.findViewById(R.id.listView);
-        c.a(rootView, "findViewById(R.id.listView)");
+        Intrinsics.checkExpressionValueIsNotNull(rootView, "findViewById(R.id.listView)");
         ListView listView = (ListView)rootView;
         // Throws if the intent has no extras or no "error" entry, since neither is checked.
         list.add(extras.get("error").toString());
 
         ArrayAdapter adapter = new ArrayAdapter((Context)this, R.layout.listview_log, (List)list);
         listView.setAdapter((ListAdapter)adapter);
-        aa.a(this.getApplicationContext()).a(1);
+        NotificationManagerCompat.from(this.getApplicationContext()).cancel(1);
     }
 
     public void onBackPressed() {

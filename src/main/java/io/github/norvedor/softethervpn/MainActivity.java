@@ -12,7 +12,7 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.util.Log;
@@ -24,13 +24,15 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 
-import b.c.b.c;
-import b.d_2;
-import b.e_2;
-import b.g.f;
+import kotlin.TypeCastException;
+import kotlin._Assertions;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import io.github.norvedor.softethervpn.safecore.R;
 import io.tables.LookupTables;
+
+import com.stericson.RootTools.RootTools;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +43,7 @@ import java.io.OutputStream;
 /**
  * Activity for entering credentials and choosing a server.
  */
-public final class MainActivity extends e implements NavigationView.OnNavigationItemSelectedListener {
+public final class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     private Spinner serverSpinner;
     private EditText usernameField;
     private EditText passwordField;
@@ -78,7 +80,7 @@ public final class MainActivity extends e implements NavigationView.OnNavigation
         do {
             //throws when the input stream is null
             if (in == null) {
-                c.a();
+                Intrinsics.throwNpe();
             }
 
             int read = in.read(buffer);
@@ -166,7 +168,7 @@ public final class MainActivity extends e implements NavigationView.OnNavigation
 
         //files in the files directory
         File[] filesArr = filesDir.listFiles();
-        c.a((Object) filesArr, LookupTables.lookupString(29));
+        Intrinsics.checkExpressionValueIsNotNull((Object) filesArr, LookupTables.lookupString(29));
         File[] arr = filesArr;
         int index = 0;
 
@@ -178,13 +180,13 @@ public final class MainActivity extends e implements NavigationView.OnNavigation
             }
 
             File file = arr[index];
-            c.a((Object) file, LookupTables.lookupString(30));
+            Intrinsics.checkExpressionValueIsNotNull((Object) file, LookupTables.lookupString(30));
 
             //true when the name is none of the expected ones, then inverted
-            boolean result = !c.a((Object) file.getName(), (Object) LookupTables.lookupString(31))
-                    && !c.a((Object) file.getName(), (Object) LookupTables.lookupString(32))
-                    && !c.a((Object) file.getName(), (Object) LookupTables.lookupString(33))
-                    && !c.a((Object) file.getName(), (Object) LookupTables.lookupString(34));
+            boolean result = !Intrinsics.areEqual((Object) file.getName(), (Object) LookupTables.lookupString(31))
+                    && !Intrinsics.areEqual((Object) file.getName(), (Object) LookupTables.lookupString(32))
+                    && !Intrinsics.areEqual((Object) file.getName(), (Object) LookupTables.lookupString(33))
+                    && !Intrinsics.areEqual((Object) file.getName(), (Object) LookupTables.lookupString(34));
 
             boolean flip = true;
 
@@ -223,14 +225,14 @@ public final class MainActivity extends e implements NavigationView.OnNavigation
 
             //sanity check of the assets files
             boolean listed = assetsArr != null;
-            if (e_2.a && !listed) {
+            if (_Assertions.ENABLED && !listed) {
                 String message = LookupTables.lookupString(40);
                 throw new AssertionError(message);
             }
 
             //copy the files to file directory
             if (assetsArr == null) {
-                c.a();
+                Intrinsics.throwNpe();
             }
 
             int len = assetsArr.length;
@@ -248,9 +250,9 @@ public final class MainActivity extends e implements NavigationView.OnNavigation
                     out = new FileOutputStream(file);
                     this.copyStream(in, out);
 
-                    boolean match = c.a((Object)filename, (Object)LookupTables.lookupString(41))
-                            || c.a((Object)filename, (Object)LookupTables.lookupString(42))
-                            || c.a((Object)filename, (Object)LookupTables.lookupString(43));
+                    boolean match = Intrinsics.areEqual((Object)filename, (Object)LookupTables.lookupString(41))
+                            || Intrinsics.areEqual((Object)filename, (Object)LookupTables.lookupString(42))
+                            || Intrinsics.areEqual((Object)filename, (Object)LookupTables.lookupString(43));
 
                     if (match) {
                         Log.d(LookupTables.lookupString(44), LookupTables.lookupString(45) + filename);
@@ -261,7 +263,7 @@ public final class MainActivity extends e implements NavigationView.OnNavigation
                         file.setWritable(true, true);
                     }
 
-                    match = c.a((Object)filename, (Object)LookupTables.lookupString(46));
+                    match = Intrinsics.areEqual((Object)filename, (Object)LookupTables.lookupString(46));
                     if (match) {
                         Log.d(LookupTables.lookupString(47), LookupTables.lookupString(48) + filename);
                         // This file gets owner read and write but no execute bit.
@@ -305,7 +307,7 @@ public final class MainActivity extends e implements NavigationView.OnNavigation
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        c.b(item, LookupTables.lookupString(53));
+        Intrinsics.checkParameterIsNotNull(item, LookupTables.lookupString(53));
         int id = item.getItemId();
         if (id == R.id.nav_info) {
             AlertDialog.Builder builder = new AlertDialog.Builder((Context)this);
@@ -322,7 +324,7 @@ public final class MainActivity extends e implements NavigationView.OnNavigation
 
         DrawerLayout drawer = (DrawerLayout)this.findViewById(R.id.drawer_layout);
         // 8388611 is Gravity.START, the edge the drawer is attached to.
-        drawer.f(8388611);
+        drawer.closeDrawer(8388611);
         return true;
     }
 
@@ -338,8 +340,8 @@ public final class MainActivity extends e implements NavigationView.OnNavigation
         DrawerLayout drawer = (DrawerLayout)this.findViewById(R.id.drawer_layout);
 
         // Same Gravity.START edge as in onNavigationItemSelected.
-        if (drawer.g(8388611)) {
-            drawer.f(8388611);
+        if (drawer.isDrawerOpen(8388611)) {
+            drawer.closeDrawer(8388611);
         } else {
             super.onBackPressed();
         }
@@ -354,7 +356,7 @@ public final class MainActivity extends e implements NavigationView.OnNavigation
         this.extractAssets();
         // When the check fails, the dialog's only button finishes the activity. The setup below
         // still runs while the dialog is shown.
-        if (!a.a.b.a_2.a()) {
+        if (!RootTools.isAccessGiven()) {
             AlertDialog.Builder builder = new AlertDialog.Builder((Context)this);
             builder.setMessage((CharSequence)LookupTables.lookupString(23)).setCancelable(false).setPositiveButton((CharSequence)LookupTables.lookupString(24), (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
                 @Override
@@ -375,7 +377,7 @@ public final class MainActivity extends e implements NavigationView.OnNavigation
         found = this.findViewById(R.id.toolbar);
         Toolbar toolbar = (Toolbar)found;
 
-        this.a((Toolbar)found);
+        this.setSupportActionBar((Toolbar)found);
 
         android.widget.ArrayAdapter adapter = new ArrayAdapter<Object>((Context)this, android.R.layout.simple_list_item_1, (Object[])this.serverNames);
 
@@ -383,7 +385,7 @@ public final class MainActivity extends e implements NavigationView.OnNavigation
         this.serverSpinner = (Spinner)found;
         Spinner spinner = this.serverSpinner;
         if (spinner == null) {
-            c.a();
+            Intrinsics.throwNpe();
         }
 
         spinner.setAdapter((SpinnerAdapter)adapter);
@@ -401,10 +403,10 @@ public final class MainActivity extends e implements NavigationView.OnNavigation
 
                 String username = String.valueOf(text);
                 if (username == null) {
-                    throw new d_2(LookupTables.lookupString(82));
+                    throw new TypeCastException(LookupTables.lookupString(82));
                 } else {
                     //checks if the credentials is not empty
-                    boolean filled = f.a((CharSequence)username).toString().length() > 0;
+                    boolean filled = StringsKt.trim((CharSequence)username).toString().length() > 0;
                     if (filled) {
                         field = MainActivity.this.getPasswordField();
                         if (field == null) {
@@ -415,10 +417,10 @@ public final class MainActivity extends e implements NavigationView.OnNavigation
 
                         String password = String.valueOf(text);
                         if (password == null) {
-                            throw new d_2(LookupTables.lookupString(83));
+                            throw new TypeCastException(LookupTables.lookupString(83));
                         }
 
-                        filled = f.a((CharSequence)password).toString().length() > 0;
+                        filled = StringsKt.trim((CharSequence)password).toString().length() > 0;
                         if (filled) {
                             // finish only schedules destruction, so the save and startActivity
                             // below still run on this instance.
@@ -453,7 +455,7 @@ public final class MainActivity extends e implements NavigationView.OnNavigation
                             String[] hosts = MainActivity.getServerHosts(MainActivity.this);
                             Spinner serverList = MainActivity.getServerSpinner(MainActivity.this);
                             if (serverList == null) {
-                                c.a();
+                                Intrinsics.throwNpe();
                             }
 
                             //value for the selected server
@@ -465,15 +467,15 @@ public final class MainActivity extends e implements NavigationView.OnNavigation
                     //if not valid
                     View content = MainActivity.this.findViewById(android.R.id.content);
                     // Duration 0 is Snackbar.LENGTH_LONG.
-                    Snackbar.make(content, (CharSequence)LookupTables.lookupString(89), 0).a();
+                    Snackbar.make(content, (CharSequence)LookupTables.lookupString(89), 0).show();
                 }
             }
         }));
         found = this.findViewById(R.id.drawer_layout);
         DrawerLayout layout = (DrawerLayout)found;
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle((Activity)this, layout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        layout.a((DrawerLayout.c)toggle);
-        toggle.a();
+        layout.addDrawerListener((DrawerLayout.DrawerListener)toggle);
+        toggle.syncState();
         found = this.findViewById(R.id.nav_view);
         ((NavigationView)found).setNavigationItemSelectedListener((NavigationView.OnNavigationItemSelectedListener)this);
     }
