@@ -107,11 +107,23 @@ public class ConnectActivityTest {
 
     private static AlertDialog choose(ConnectActivity activity, int item, String message, int button) {
         shadowOf(activity).clickMenuItem(item);
+        return answer(message, button);
+    }
+
+    /** Checks the open dialog's message and presses one of its buttons. */
+    private static AlertDialog answer(String message, int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(message, shadowOf(dialog).getMessage().toString());
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return dialog;
+    }
+
+    /** The screen has closed, the notification is gone and the network clean-up has run. */
+    private static void assertShutDown(ConnectActivity activity, File record) throws Exception {
+        assertTrue(activity.isFinishing());
+        assertNull(notification());
+        assertEquals(Arrays.asList(lookupString(159)), Shells.recorded(record));
     }
 
     @Test
@@ -191,9 +203,7 @@ public class ConnectActivityTest {
         assertTrue(Shells.recorded(record).isEmpty());
 
         choose(activity, R.id.disconnect, lookupString(141), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(activity.isFinishing());
-        assertNull(notification());
-        assertEquals(Arrays.asList(lookupString(159)), Shells.recorded(record));
+        assertShutDown(activity, record);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -240,12 +250,8 @@ public class ConnectActivityTest {
         assertNotNull(notification());
 
         activity.onBackPressed();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.isFinishing());
-        assertNull(notification());
-        assertEquals(Arrays.asList(lookupString(159)), Shells.recorded(record));
+        answer(lookupString(155), DialogInterface.BUTTON_POSITIVE);
+        assertShutDown(activity, record);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
