@@ -45,11 +45,11 @@ import static io.tables.LookupTables.lookupString;
 public final class ConnectActivity extends AppCompatActivity {
     private ArrayAdapter<String> logAdapter;
     private boolean connected;
-    private String sessionName;
+    private volatile String sessionName;
     private Timer statusTimer;
     private String serverAddress;
     private Notification.Builder notificationBuilder;
-    private String pendingOutput = lookupString(235);
+    private volatile String pendingOutput = lookupString(235);
 
     private void showNotification(final String title, final String content){
         Context context = this;
@@ -57,6 +57,7 @@ public final class ConnectActivity extends AppCompatActivity {
         Intent resultIntent = new Intent(context, this.getClass());
         resultIntent.setAction(lookupString(151));
         resultIntent.addCategory(lookupString(152));
+        resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Create the PendingIntent
         PendingIntent resultPendingIntent = PendingIntent.getActivity(
             context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -173,9 +174,13 @@ public final class ConnectActivity extends AppCompatActivity {
                 Log.d(lookupString(183), lookupString(184));
                 runCommandLogged(lookupString(185), true, false, true);
                 runCommandLogged(lookupString(186), true, false, true);
-                runCommandLogged(lookupString(187)+ defaultData.get(0)+lookupString(188)+defaultData.get(2)+lookupString(189), true, false, true);
-                runCommandLogged(lookupString(190)+
-                    serverAddress+lookupString(191)+tunData.get(2)+lookupString(192)+defaultData.get(2)+lookupString(193), true, false, true);
+                try {
+                    runCommandLogged(lookupString(187)+ defaultData.get(0)+lookupString(188)+defaultData.get(2)+lookupString(189), true, false, true);
+                    runCommandLogged(lookupString(190)+
+                        serverAddress+lookupString(191)+tunData.get(2)+lookupString(192)+defaultData.get(2)+lookupString(193), true, false, true);
+                } catch (IndexOutOfBoundsException ex) {
+                    Log.d(lookupString(206), lookupString(207));
+                }
                 runCommandLogged(lookupString(194), true, false, true);
                 runCommandLogged(lookupString(195), true, false, true);
             }
@@ -225,6 +230,9 @@ public final class ConnectActivity extends AppCompatActivity {
         runCommand(lookupString(220)+sessionName+lookupString(221)+sessionName+lookupString(222), false, true);
         runCommand(lookupString(223)+sessionName+lookupString(224)+sessionName+lookupString(225), false, true);
         runCommand(lookupString(226), false, true);
+        if (statusTimer != null) {
+            statusTimer.cancel();
+        }
         statusTimer = new Timer();
 
         TimerTask statusTask = new TimerTask() {
@@ -246,11 +254,12 @@ public final class ConnectActivity extends AppCompatActivity {
 
                             byte[] buffer = new byte[8192]; // Whatever size you wish to use.
                             int len = stdout_in.read(buffer);
-                            String stdout = new String(buffer, 0, len, Charsets.UTF_8);
+                            String stdout = new String(buffer, 0, Math.max(len, 0), Charsets.UTF_8);
                             child.waitFor();
+                            child.destroy();
                             List<String> stdlines = StringsKt.split((CharSequence)stdout, new String[]{lookupString(97)}, false, 0);
-                            String clientStatus = stdlines.get(CollectionsKt.getLastIndex((List) stdlines)-1);
-                            Log.d(lookupString(98), stdlines.get(CollectionsKt.getLastIndex((List) stdlines) - 1));
+                            String clientStatus = stdlines.get(Math.max(CollectionsKt.getLastIndex((List) stdlines) - 1, 0));
+                            Log.d(lookupString(98), clientStatus);
                             if (StringsKt.contains((CharSequence)clientStatus, (CharSequence)lookupString(99), false)) {
                                 if (notificationBuilder != null) {
                                     notificationBuilder.setContentText(lookupString(100));
@@ -498,13 +507,18 @@ public final class ConnectActivity extends AppCompatActivity {
             public void commandOutput(int id, String line) {
                 super.commandOutput(id, line);
                 if (!verbose) {
-                    if (logAdapter != null) {
-                        logAdapter.insert(line, 0);
-                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (logAdapter != null) {
+                                logAdapter.insert(line, 0);
+                            }
 
-                    if (logAdapter != null) {
-                        logAdapter.notifyDataSetChanged();
-                    }
+                            if (logAdapter != null) {
+                                logAdapter.notifyDataSetChanged();
+                            }
+                        }
+                    });
                 }
                 if (pendingOutput) {
                     ConnectActivity.this.pendingOutput = ConnectActivity.this.pendingOutput + line;

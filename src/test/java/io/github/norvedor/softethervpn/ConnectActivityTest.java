@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -141,6 +142,8 @@ public class ConnectActivityTest {
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         Intent back = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(ConnectActivity.class.getName(), back.getComponent().getClassName());
+        int running = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals("brings back the running screen, not a new one without the values", running, back.getFlags() & running);
         List<String> log = log(activity);
         assertEquals(Arrays.asList(lookupString(122) + "alice" + lookupString(123), lookupString(124) + "host2"), log.subList(log.size() - 2, log.size()));
         assertEquals(Arrays.asList(lookupString(128), connect, password, lookupString(140)), Shells.recorded(record));
@@ -168,14 +171,34 @@ public class ConnectActivityTest {
     public void connectedStatusBeforeKitKatSetsUpForwardingRules() throws Exception {
         Shells.script(commands() + lookupString(170), "echo tun" + lookupString(180) + "via" + lookupString(180) + "10");
         Shells.script(commands() + lookupString(174), "echo wlan" + lookupString(178) + "via" + lookupString(178) + "gw");
-        File record = Shells.record(commands(), lookupString(185), lookupString(186), lookupString(199) + 100);
+        File record = Shells.record(commands(), lookupString(185), lookupString(186), lookupString(194), lookupString(199) + 100);
         Shells.status(lookupString(99));
 
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR2);
         ConnectActivity activity = start();
         awaitLog(activity, lookupString(217), 1);
+        assertEquals(Arrays.asList(lookupString(185), lookupString(186), lookupString(194)), Shells.recorded(record));
 
-        assertEquals(Arrays.asList(lookupString(185), lookupString(186)), Shells.recorded(record));
+        // Without a default route the rules that need its fields are passed over, and the rest run.
+        Shells.script(commands() + lookupString(174), "echo wlan");
+        awaitLog(start(), lookupString(217), 1);
+        assertEquals(Arrays.asList(lookupString(185), lookupString(186), lookupString(194)), Shells.recorded(record).subList(3, 6));
+    }
+
+    @Test
+    public void statusWithoutOutputOrWithoutSeparatorIsRead() throws Exception {
+        String status = "target/test-bin/" + lookupString(90);
+        File polls = File.createTempFile("polls", ".txt");
+        Shells.script(status, "cat > /dev/null; echo poll >> '" + polls + "'");
+        start();
+        for (int wait = 0; wait < 200 && Shells.recorded(polls).isEmpty(); wait++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(Shells.recorded(polls).isEmpty());
+
+        Shells.script(status, "cat > /dev/null; printf '%s' '" + lookupString(107) + "'");
+        awaitLog(start(), lookupString(108), 1);
     }
 
     @Test
@@ -221,6 +244,15 @@ public class ConnectActivityTest {
         assertTrue(log(activity).contains(lookupString(237)));
         assertEquals(Arrays.asList(lookupString(149), lookupString(150)), Shells.recorded(record));
         assertNotSame(timers.get(0), restarted);
+        try {
+            timers.get(0).schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            fail("the first checks go on beside the new ones");
+        } catch (IllegalStateException cancelled) {
+        }
         awaitLog(activity, lookupString(108), 2);
     }
 
