@@ -73,8 +73,7 @@ public final class ConnectService extends Service {
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 1 is START_STICKY, so the system may recreate the service after killing it.
-        return 1;
+        return START_STICKY;
     }
 
     public void onTaskRemoved(Intent intent) {
@@ -85,11 +84,11 @@ public final class ConnectService extends Service {
         boolean root;
         // On API 21 and later each command below ends with 11000. For example, lookup 70 followed
         // by "11000".
-        int devNumber = (Build.VERSION.SDK_INT >= 21) ? 11000 : 100;
+        int devNumber = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? 11000 : 100;
         // While the VPN is active on API 21 and later, four commands run in this fixed order
         // before the final one.
         if (VpnEnvironment.isVpnActive((Context) this)) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 StringBuilder commandBuilder = new StringBuilder();
                 this.runVpnCommand(commandBuilder.append(LookupTables.lookupString(70)).append(devNumber).toString(), true);
                 commandBuilder = new StringBuilder();

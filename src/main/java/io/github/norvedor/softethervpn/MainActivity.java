@@ -16,6 +16,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -101,8 +102,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
     }
 
     private final void saveCredentials() {
-        // Mode 0 is MODE_PRIVATE, so only this app can read the stored credentials.
-        SharedPreferences.Editor editor = this.getSharedPreferences(this.prefsName, 0).edit();
+        SharedPreferences.Editor editor = this.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE).edit();
 
         String key = this.usernameKey;
         EditText field = this.usernameField;
@@ -136,7 +136,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
      * Refills both fields from storage, replacing whatever is currently typed.
      */
     private final void loadCredentials() {
-        SharedPreferences prefs = this.getSharedPreferences(this.prefsName, 0);
+        SharedPreferences prefs = this.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
         EditText field = this.usernameField;
 
         if (field != null) {
@@ -323,8 +323,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
         }
 
         DrawerLayout drawer = (DrawerLayout)this.findViewById(R.id.drawer_layout);
-        // 8388611 is Gravity.START, the edge the drawer is attached to.
-        drawer.closeDrawer(8388611);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -339,9 +338,8 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout)this.findViewById(R.id.drawer_layout);
 
-        // Same Gravity.START edge as in onNavigationItemSelected.
-        if (drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -466,8 +464,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                     }
                     //if not valid
                     View content = MainActivity.this.findViewById(android.R.id.content);
-                    // Duration 0 is Snackbar.LENGTH_LONG.
-                    Snackbar.make(content, (CharSequence)LookupTables.lookupString(89), 0).show();
+                    Snackbar.make(content, (CharSequence)LookupTables.lookupString(89), Snackbar.LENGTH_LONG).show();
                 }
             }
         }));
