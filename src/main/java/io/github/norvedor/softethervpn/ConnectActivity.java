@@ -74,9 +74,8 @@ public final class ConnectActivity extends AppCompatActivity {
             notificationBuilder.setContentIntent(resultPendingIntent);
         }
 
-        Object systemService = getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationManager mNotificationManager = (NotificationManager) systemService;
-        mNotificationManager.notify(1, notificationBuilder.build());
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(1, notificationBuilder.build());
     }
 
     @Override
@@ -243,17 +242,17 @@ public final class ConnectActivity extends AppCompatActivity {
                     public void run() {
                         try {
                             Process child = Runtime.getRuntime().exec(lookupString(90));
-                            InputStream stdout_in = child.getInputStream();
-                            OutputStream stdout_out = child.getOutputStream();
+                            InputStream childOutput = child.getInputStream();
+                            OutputStream childInput = child.getOutputStream();
 
                             String string = lookupString(92) + ConnectActivity.this.getFilesDir().getAbsolutePath() + lookupString(94);
                             byte[] stringData = string.getBytes(Charsets.UTF_8);
-                            stdout_out.write(stringData);
-                            stdout_out.flush();
-                            stdout_out.close();
+                            childInput.write(stringData);
+                            childInput.flush();
+                            childInput.close();
 
                             byte[] buffer = new byte[8192]; // Whatever size you wish to use.
-                            int len = stdout_in.read(buffer);
+                            int len = childOutput.read(buffer);
                             String stdout = new String(buffer, 0, Math.max(len, 0), Charsets.UTF_8);
                             child.waitFor();
                             child.destroy();
@@ -501,12 +500,12 @@ public final class ConnectActivity extends AppCompatActivity {
         }
     }
 
-    public final void runCommandLogged(String command, final boolean verbose, final boolean pendingOutput, boolean asRoot) {
+    public final void runCommandLogged(String command, final boolean quiet, final boolean collectOutput, boolean asRoot) {
         Command task = new Command(0, false, lookupString(231) + this.getFilesDir().getAbsolutePath(), ConnectActivity.this.getFilesDir().getAbsolutePath() + lookupString(234) + command) {
             @Override
             public void commandOutput(int id, String line) {
                 super.commandOutput(id, line);
-                if (!verbose) {
+                if (!quiet) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -520,7 +519,7 @@ public final class ConnectActivity extends AppCompatActivity {
                         }
                     });
                 }
-                if (pendingOutput) {
+                if (collectOutput) {
                     ConnectActivity.this.pendingOutput = ConnectActivity.this.pendingOutput + line;
                 }
             }
