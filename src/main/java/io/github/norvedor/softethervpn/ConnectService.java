@@ -89,16 +89,11 @@ public final class ConnectService extends Service {
         // before the final one.
         if (VpnEnvironment.isVpnActive((Context) this)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                StringBuilder commandBuilder = new StringBuilder();
-                this.runVpnCommand(commandBuilder.append(LookupTables.lookupString(70)).append(devNumber).toString(), true);
-                commandBuilder = new StringBuilder();
-                this.runVpnCommand(commandBuilder.append(LookupTables.lookupString(71)).append(devNumber).toString(), true);
-                commandBuilder = new StringBuilder();
-                this.runVpnCommand(commandBuilder.append(LookupTables.lookupString(72)).append(devNumber).append(LookupTables.lookupString(73)).toString(), true);
-                commandBuilder = new StringBuilder();
-                this.runVpnCommand(commandBuilder.append(LookupTables.lookupString(74)).append(devNumber).toString(), true);
-                commandBuilder = new StringBuilder();
-                cmd = commandBuilder.append(LookupTables.lookupString(75)).append(devNumber).toString();
+                this.runVpnCommand(LookupTables.lookupString(70) + devNumber, true);
+                this.runVpnCommand(LookupTables.lookupString(71) + devNumber, true);
+                this.runVpnCommand(LookupTables.lookupString(72) + devNumber + LookupTables.lookupString(73), true);
+                this.runVpnCommand(LookupTables.lookupString(74) + devNumber, true);
+                cmd = LookupTables.lookupString(75) + devNumber;
             } else {
                 cmd = LookupTables.lookupString(76);
             }
