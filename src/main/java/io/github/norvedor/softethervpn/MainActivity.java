@@ -161,7 +161,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
     /**
      * @return true when one of the expected files already exists in the files directory
      */
-    private final boolean hasStaleFiles() {
+    private final boolean hasExtractedFiles() {
         Log.d(LookupTables.lookupString(27), LookupTables.lookupString(28));
 
         File filesDir = this.getFilesDir();
@@ -169,7 +169,6 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
         //files in the files directory
         File[] filesArr = filesDir.listFiles();
         Intrinsics.checkExpressionValueIsNotNull((Object) filesArr, LookupTables.lookupString(29));
-        File[] arr = filesArr;
         int index = 0;
 
         // An empty directory yields false, which makes extractAssets copy everything.
@@ -179,7 +178,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                 break;
             }
 
-            File file = arr[index];
+            File file = filesArr[index];
             Intrinsics.checkExpressionValueIsNotNull((Object) file, LookupTables.lookupString(30));
 
             //true when the name is none of the expected ones, then inverted
@@ -188,11 +187,9 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                     && !Intrinsics.areEqual((Object) file.getName(), (Object) LookupTables.lookupString(33))
                     && !Intrinsics.areEqual((Object) file.getName(), (Object) LookupTables.lookupString(34));
 
-            boolean flip = true;
-
             // The xor with true turns "matches none of the four names" into "matches one", so the
             // first matching file ends the scan with true.
-            result ^= flip;
+            result ^= true;
             if (result) {
                 return true;
             }
@@ -207,7 +204,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
     private final void extractAssets() {
         // Extraction runs only while none of the expected files exist. Once one is present, the
         // assets are never copied again, even if they change.
-        if (!this.hasStaleFiles()) {
+        if (!this.hasExtractedFiles()) {
             Log.d(LookupTables.lookupString(35), LookupTables.lookupString(36));
             //Assets manager
             AssetManager assetManager = this.getAssets();
@@ -375,7 +372,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
         found = this.findViewById(R.id.toolbar);
         Toolbar toolbar = (Toolbar)found;
 
-        this.setSupportActionBar((Toolbar)found);
+        this.setSupportActionBar(toolbar);
 
         android.widget.ArrayAdapter adapter = new ArrayAdapter<Object>((Context)this, android.R.layout.simple_list_item_1, (Object[])this.serverNames);
 
